@@ -1,0 +1,7 @@
+package com.evrevik.kiks;
+
+/**
+ * Empty class with no members.
+ */
+public class EventsViewPager {
+}

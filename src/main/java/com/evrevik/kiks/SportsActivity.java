@@ -1,0 +1,93 @@
+package com.evrevik.kiks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.evrevik.MainActivity;
+import com.evrevik.R;
+import com.evrevik.api.models.Event;
+import com.evrevik.api.models.Sport;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Shows a SportsFragment for the sport passed in the "sport" extra and opens KikListActivity when
+ * an event is picked.
+ */
+public class SportsActivity extends MainActivity implements EventListFragment.Callbacks {
+
+	SportsFragment mSportsFragment;
+	
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+    }
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Without extras no fragment is added, and mSportsFragment stays null, so
+		// onItemSelected(Sport) would then fail.
+		if(getIntent().getExtras() != null) {
+			Sport s = getIntent().getExtras().getParcelable("sport");
+			mSportsFragment = SportsFragment.newInstance(s);
+
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			fragmentManager
+					.beginTransaction()
+					.replace(R.id.container, mSportsFragment, "SPORTS_FRAGMENT")
+					.commit();
+		}
+	}
+
+	@Override
+	public void setTitle(CharSequence title) {
+		// mTitle is kept alongside the window title so the stored value matches what is shown.
+		mTitle = title;
+		super.setTitle(title);
+	}
+
+	@Override
+	public void onItemSelected(Sport s) {
+		mSportsFragment.onItemSelected(s);
+	}
+
+	/**
+	 * Called by name from a layout click handler, so its name and View parameter must stay as they
+	 * are.
+	 */
+	public void onSuggestButtonClicked(View v) {
+		String buildUri = "mailto:contact@mail.example";
+		try {
+			// If UTF-8 encoding throws, the subject is dropped and the mail link is sent without
+			// it.
+			buildUri += "?subject=" + URLEncoder.encode("Game Suggestion", "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		Uri uri = Uri.parse(buildUri);
+
+		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+		sendIntent.setData(uri);
+		startActivity(Intent.createChooser( sendIntent, "Send email"));
+	}
+
+	@Override
+	public void onItemSelected(Event e) {
+		Intent intent = new Intent(this, KikListActivity.class);
+		intent.putExtra("event", e);
+		this.startActivity(intent);
+	}
+
+	@Override
+	public void onMenuLoaded() {
+
+	}
+}
