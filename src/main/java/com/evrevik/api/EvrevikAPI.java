@@ -55,8 +55,8 @@ public class EvrevikAPI {
 	private static final String prod_url = "https://www.appserver.example/api/mobile";
 	private static final String dev_url = "https://dev.appserver.example/api/mobile";
 
-	// Production API
-	public static final String url = prod_url;
+	// Production API, unless the "evrevik.api.url" setting points elsewhere (e.g. a local server)
+	public static final String url = System.getProperty("evrevik.api.url", prod_url);
     public static Locale locale;
 
     public static enum HttpMethod{
