@@ -98,7 +98,8 @@ public class BroadcastActivity extends FragmentActivity implements SoundsPackGri
         } else {
             if (playingSoundView != null) {
                 TextView tv = (TextView) playingSoundView.findViewById(R.id.sounds_pack_textview);
-                tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icn_stop), null, null, null);
+                tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icn_play_small), null, null, null);
+                AudioController.getInstance().stopPlaying();
             }
             playingSound = sound;
             playingSoundView = view;

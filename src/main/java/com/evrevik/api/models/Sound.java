@@ -119,6 +119,20 @@ public class Sound implements Parcelable, Comparable{
 	    }
 	}
 
+	/**
+	 * Sounds with the same id are equal, so a sound read back from preferences matches the one
+	 * of its pack.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Sound && id.equals(((Sound) o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	@Override
     public String toString() {
         return this.name;

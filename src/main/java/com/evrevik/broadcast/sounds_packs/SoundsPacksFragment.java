@@ -56,6 +56,7 @@ public class SoundsPacksFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getLoaderManager().initLoader(0, null, this).forceLoad();
     }
 
     @Nullable
@@ -117,8 +118,11 @@ public class SoundsPacksFragment extends Fragment
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mSoundsPacksTabs[0].getLayoutParams();
         LinearLayout tabContaineur = (LinearLayout) view.findViewById(R.id.sounds_packs_tab);
+        // Pack tabs of an earlier load are dropped: only the store, separator and recents tabs stay.
+        tabContaineur.removeViews(3, tabContaineur.getChildCount() - 3);
 
-        for (int i = 0; i < UserManager.getInstance().getSoundsPackManager().getLocalSoundsPack().size(); ++i) {
+        // Bounded by the tab array: a download on its worker thread may add a pack meanwhile.
+        for (int i = 0; i < mSoundsPacksTabs.length - 2; ++i) {
             // This fragment serves as both the recents target and the loader owner for each pack
             // page.
             soundsPacks.add(new SoundsPackGridView(getActivity(), UserManager.getInstance().getSoundsPackManager().getLocalSoundsPack().get(i), this, this));
@@ -213,10 +217,10 @@ public class SoundsPacksFragment extends Fragment
         // applied.
         if (mSoundsPackTabLastSelectedIndex != position &&
                 position < (mSoundsPacksTabs.length - 1)) {
-            if (mSoundsPackTabLastSelectedIndex >= 0 && mSoundsPackTabLastSelectedIndex < mSoundsPacksTabs.length) {
-                mSoundsPacksTabs[mSoundsPackTabLastSelectedIndex].setSelected(false);
+            if (mSoundsPackTabLastSelectedIndex >= 0 && mSoundsPackTabLastSelectedIndex + 1 < mSoundsPacksTabs.length) {
+                mSoundsPacksTabs[mSoundsPackTabLastSelectedIndex + 1].setSelected(false);
             }
-            mSoundsPacksTabs[position].setSelected(true);
+            mSoundsPacksTabs[position + 1].setSelected(true);
 
             mSoundsPackTabLastSelectedIndex = position;
 
