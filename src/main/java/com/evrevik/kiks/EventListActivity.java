@@ -90,6 +90,11 @@ public class EventListActivity extends MainActivity
     }
 
     @Override
+    public void onMenuLoaded() {
+
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Stored before the super call, under the same key onRestoreInstanceState reads.
         outState.putParcelable("sport", mSport);

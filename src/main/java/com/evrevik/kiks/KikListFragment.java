@@ -237,7 +237,7 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
         AudioController.getInstance().setOnPreparedListener(this);
         // forceLoad starts a fetch on every resume. That fetch then schedules the next poll in
         // onLoadFinished.
-        getLoaderManager().initLoader(0, null, this).forceLoad();
+        getLoaderManager().restartLoader(0, null, this).forceLoad();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
         mViewSwitcher.setDisplayedChild(1);
         // Results are appended without removing duplicates, then sorted by Kik's natural order and
         // reversed so the largest comes first.
-        mKiks.addAll(objects);
+        if (objects != null) mKiks.addAll(objects);
         Collections.sort(mKiks);
         Collections.reverse(mKiks);
         // A new adapter is built only when new kiks arrived or none is set yet, so an empty poll
@@ -342,8 +342,9 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
             mAdapter.setOnKikSelectedListener(this);
             if (getListAdapter().getCount() > 0) {
                 if (mAutoPlay) {
-                    // Autoplay starts with the first row, and onCompletion keeps it going.
-                    onKikSelected(0, getView(0), mAdapter.getItem(0));
+                    // Autoplay starts with the oldest kik, the last row, and onCompletion keeps it
+                    // going toward the newest.
+                    onKikSelected(mKiks.size() - 1, getView(mKiks.size() - 1), mAdapter.getItem(mKiks.size() - 1));
                 }
             }
         }

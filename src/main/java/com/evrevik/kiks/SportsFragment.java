@@ -68,15 +68,15 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 		// Set before the adapter so page changes are reported as soon as pages exist.
 		sportsPager.setOnPageChangeListener(this);
 		List<NavigationDrawerType> stringList = NavigationDrawerFragment.getSportList();
-		// i counts every drawer entry, sports or not, so both selectedPage and the container id
-		// follow the drawer position.
+		// i counts every drawer entry, sports or not, so the container id follows the drawer
+		// position; selectedPage is the index of the page being added.
 		int i = 0;
 		int selectedPage = 0;
 		List<FrameLayout> eventsList = new ArrayList<FrameLayout>();
 		for(NavigationDrawerType  type : stringList) {
 			if(type instanceof com.evrevik.menu.types.Sport) {
 				if(mSport != null && mSport.getId() == ((com.evrevik.menu.types.Sport)type).getSport().getId()) {
-					selectedPage = i;
+					selectedPage = eventsList.size();
 				}
 				FrameLayout fl = new FrameLayout(getActivity());
 				fl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -88,6 +88,7 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 			i++;
 		}
 		sportsPager.setAdapter(new SportPagerAdapter(this, eventsList));
+		sportsPager.setCurrentItem(selectedPage);
 		// Called directly because setting the adapter does not report the first page, so the title
 		// and drawer selection would stay stale.
 		onPageSelected(selectedPage);
@@ -134,7 +135,7 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 		// needlessly.
 		if(mSelectedPage == null || i != mSelectedPage) {
 			((SportsActivity) getActivity()).getNavigationDrawerFragment().getListView().requestFocusFromTouch();
-			((SportsActivity) getActivity()).getNavigationDrawerFragment().getListView().setSelection(i);
+			((SportsActivity) getActivity()).getNavigationDrawerFragment().getListView().setSelection(i == 0 ? 0 : i + 1);
 			mSelectedPage = i;
 			int index = i;
 			// Page to drawer mapping, the inverse of onItemSelected: page 0 stays 0, page 2

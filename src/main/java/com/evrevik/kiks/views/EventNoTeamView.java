@@ -23,17 +23,14 @@ public class EventNoTeamView extends EventView {
 	
 	public EventNoTeamView(Context context) {
 		super(context);
-		init(null, 0);
 	}
 	
 	public EventNoTeamView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(attrs, 0);
 	}
 
 	public EventNoTeamView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(attrs, defStyle);
 	}
 	
 	/**
