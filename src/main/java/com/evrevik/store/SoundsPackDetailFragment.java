@@ -240,6 +240,8 @@ public class SoundsPackDetailFragment extends Fragment
         emptyView = view.findViewById(android.R.id.empty);
         // Hidden until the first load result decides whether the list is empty.
         emptyView.setVisibility(View.GONE);
+        // The grid's own loader id: this fragment's callbacks take over the load the grid started.
+        getLoaderManager().initLoader(mSoundsPack.getId().intValue() + 10, null, this).forceLoad();
 
         // Restore the previously serialized activated item position.
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
