@@ -103,11 +103,10 @@ public class SoundsPackListFragment extends ListFragment
         // dialog is shown again for the stored index.
         if (soundsPackIndexToBuy != -1 && UserManager.getInstance().isUserLoggedIn()) {
             onBuyButtonClick(this.soundsPackIndexToBuy);
+        } else {
+            // Cleared unless the dialog is shown again: its listener reads the index, then clears it.
+            this.soundsPackIndexToBuy = -1;
         }
-
-        // Runs right after onBuyButtonClick may have stored the index again, so that value is
-        // cleared here and the dialog's listener depends on a value that is already -1.
-        this.soundsPackIndexToBuy = -1;
     }
 
     @Override
