@@ -95,6 +95,8 @@ public abstract class AppTestCase {
 
     /** Starts the activity that the app asked for last, as the system would. */
     public static <T extends Activity> T startNext(Class<T> expected) {
+        waitUntil("the app to start " + expected.getSimpleName(),
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evrevik.api.models.Event;
 import com.evrevik.kiks.SportsActivity;
@@ -37,6 +38,8 @@ public class StartTest extends AppTestCase {
         assertEquals("[Live, -, Football, Basketball, Tennis, Cricket, -, Store, Log in]", rows(main).toString());
 
         SportsActivity sports = startNext(SportsActivity.class);
+        TextView liveCount = main.getNavigationDrawerFragment().getListView().getChildAt(0).findViewById(R.id.menu_live_notifications);
+        assertEquals("4", liveCount.getText().toString());
         assertEquals("Live", sports.getTitle().toString());
         ListView list = sports.findViewById(R.id.sports_pager_0).findViewById(android.R.id.list);
         waitUntil("the live events", () -> list.getAdapter() != null);

@@ -42,7 +42,6 @@ public class AccountsTest extends AppTestCase {
     /** Waits for the drawer and the sports screen it opens, then reads the Log row on screen. */
     private static TextView logRow(MainActivity main) {
         waitUntil("the drawer", () -> main.getNavigationDrawerFragment().getListAdapter() != null);
-        waitUntil("the first page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         startNext(SportsActivity.class);
         return shownLogRow(main);
     }
