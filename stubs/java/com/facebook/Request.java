@@ -33,7 +33,6 @@ public class Request {
             @Override
             public void run() {
                 GraphUser user = null;
-                Exception error = null;
                 try {
                     final JSONObject profile = mSession.getProfile();
                     user = new GraphUser() {
@@ -48,10 +47,10 @@ public class Request {
                         }
                     };
                 } catch (JSONException e) {
-                    error = e;
+                    // No open session: the callback gets no user, as the SDK's would.
                 }
                 if (mCallback != null) {
-                    mCallback.onCompleted(user, new Response(error));
+                    mCallback.onCompleted(user, new Response());
                 }
             }
         });

@@ -2,13 +2,6 @@
 package com.facebook;
 
 public class Response {
-    private final Exception mError;
-
-    Response(Exception error) {
-        mError = error;
-    }
-
-    public Exception getError() {
-        return mError;
+    Response() {
     }
 }

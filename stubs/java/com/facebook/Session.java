@@ -57,14 +57,6 @@ public class Session {
         return session;
     }
 
-    public SessionState getState() {
-        return mState;
-    }
-
-    public boolean isOpened() {
-        return mState.isOpened();
-    }
-
     public boolean isClosed() {
         return mState.isClosed();
     }

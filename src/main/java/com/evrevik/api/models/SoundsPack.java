@@ -102,11 +102,6 @@ public class SoundsPack implements Parcelable{
 		return jSoundsPack;
 	}
 
-	@Override
-	public String toString() {
-		return this.name;
-	}
-
 	public SoundsPack(Parcel in){
 		this.id = in.readInt();
 		this.name = in.readString();

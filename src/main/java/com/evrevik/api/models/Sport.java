@@ -47,11 +47,6 @@ public class Sport implements Parcelable{
 		}
 	}
 
-	@Override
-	public String toString() {
-		return this.name;
-	}
-
 	public Sport(Parcel in){
 		this.id = in.readInt();
 		this.name = in.readString();
