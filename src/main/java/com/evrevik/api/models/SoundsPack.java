@@ -102,6 +102,11 @@ public class SoundsPack implements Parcelable{
 		return jSoundsPack;
 	}
 
+	@Override
+	public String toString() {
+		return this.name;
+	}
+
 	public SoundsPack(Parcel in){
 		this.id = in.readInt();
 		this.name = in.readString();
