@@ -6,11 +6,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.evrevik.api.EvrevikAPI;
 import com.evrevik.users.UserManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubapi.StubApiServer;
@@ -57,9 +66,41 @@ public abstract class AppTestCase {
         EvrevikAPI.locale = Locale.US;
     }
 
+    /**
+     * Lets the loads and tasks that the test started end within it, then closes the screens it
+     * left open, as the system would, so that no poll or result reaches a later test.
+     */
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws Exception {
+        try {
+            Executor loaders = (Executor) Class.forName("android.support.v4.content.ModernAsyncTask")
+                    .getField("THREAD_POOL_EXECUTOR").get(null);
+            waitUntil("the background work", () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(loaders));
+            closeScreens();
+        } finally {
+            mServer.stop();
+        }
+    }
+
+    private static void closeScreens() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Activity activity : monitor.getActivitiesInStage(Stage.RESUMED)) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        for (Stage stage : new Stage[] {Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED}) {
+            for (Activity activity : monitor.getActivitiesInStage(stage)) {
+                if (stage != Stage.STOPPED && stage != Stage.CREATED) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                instrumentation.callActivityOnDestroy(activity);
+            }
+        }
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     private static void resetStatic(String className, String field, Object value) throws Exception {

@@ -58,6 +58,7 @@ public class RulesTest extends AppTestCase {
         for (int row : new int[] {2, 0, 5, 3}) {
             drawer.performItemClick(null, row, row);
             assertEquals(row == 0 ? 0 : row - 1, pager.getCurrentItem());
+            BrowseTest.settle(100);
         }
     }
 
