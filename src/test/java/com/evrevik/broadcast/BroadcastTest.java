@@ -116,7 +116,8 @@ public class BroadcastTest extends AppTestCase {
 
         startRecording(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(40, button.getProgressBar().getProgress());
+        // 6 of 15 seconds; a tick that slips a millisecond shows 39.
+        assertEquals(40, button.getProgressBar().getProgress(), 1);
 
         button.performClick();
         assertFalse(AudioController.getInstance().isRecording());
