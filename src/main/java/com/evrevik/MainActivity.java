@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,8 @@ import com.evrevik.menu.types.Store;
 import com.evrevik.store.StoreActivity;
 import com.evrevik.users.UserManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -215,4 +218,24 @@ public class MainActivity extends FragmentActivity
             mNavigationDrawerFragment.getListView().performItemClick(mNavigationDrawerFragment.getListView().getAdapter().getView(currentSelectedPosition, null, null), currentSelectedPosition, currentSelectedPosition);
         }
     }
+
+	/**
+	 * Called by name from a layout click handler, so its name and View parameter must stay as they
+	 * are.
+	 */
+	public void onSuggestButtonClicked(View v) {
+		String buildUri = "mailto:contact@mail.example";
+		try {
+			// If UTF-8 encoding throws, the subject is dropped and the mail link is sent without
+			// it.
+			buildUri += "?subject=" + URLEncoder.encode("Game Suggestion", "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		Uri uri = Uri.parse(buildUri);
+
+		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+		sendIntent.setData(uri);
+		startActivity(Intent.createChooser( sendIntent, "Send email"));
+	}
 }

@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.evrevik.api.EvrevikAPI;
 import com.evrevik.users.UserManager;
@@ -82,6 +83,11 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Brings the server back on the same address, with fresh state, after a test stopped it. */
+    protected void restartServer() throws Exception {
+        mServer = StubApiServer.start(serverPort());
+    }
+
     private static void closeScreens() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
@@ -141,6 +147,13 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        // The system hands the activity a copy of the intent, read back from a parcel.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(expected.getClassLoader());
+        return Robolectric.buildActivity(expected, delivered).setup().get();
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class StartTest extends AppTestCase {
 
-    static List<String> rows(MainActivity activity) {
+    public static List<String> rows(MainActivity activity) {
         ListAdapter adapter = activity.getNavigationDrawerFragment().getListAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

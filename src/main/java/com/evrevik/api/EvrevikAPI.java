@@ -145,7 +145,7 @@ public class EvrevikAPI {
 	            case POST:
 	                http_request = new HttpPost(EvrevikAPI.url+request);
                     if(json != null){
-                        StringEntity se_post = new StringEntity(json.toString());
+                        StringEntity se_post = new StringEntity(json.toString(), "UTF-8");
                         se_post.setContentEncoding("UTF-8");
                         se_post.setContentType(new BasicHeader("Content-Type", "application/json"));
                         ((HttpPost)http_request).setEntity(se_post);
@@ -154,7 +154,7 @@ public class EvrevikAPI {
 	            case PUT:
 	                http_request = new HttpPut(EvrevikAPI.url+request);
                     if(json != null){
-                        StringEntity se_post = new StringEntity(json.toString());
+                        StringEntity se_post = new StringEntity(json.toString(), "UTF-8");
                         se_post.setContentEncoding("UTF-8");
                         se_post.setContentType(new BasicHeader("Content-Type", "application/json"));
                         ((HttpPut)http_request).setEntity(se_post);

@@ -125,8 +125,12 @@ public class AudioController {
                 }
             }, 15, TimeUnit.SECONDS);
         } else {
-            // Resetting startTime to zero stops addSound from logging any more sounds.
+            // Resetting startTime to zero stops addSound from logging any more sounds. This take's
+            // auto-stop is no longer needed.
             startTime = 0;
+            if (mStopRecordingTask != null) {
+                mStopRecordingTask.cancel(false);
+            }
             stopRecording();
         }
     }
@@ -142,6 +146,8 @@ public class AudioController {
     }
 
     public void startPlaying() {
+        // One player at a time: the one playing is released first.
+        stopPlaying();
         mPlayer = new MediaPlayer();
         // cancelPlay is checked when preparation ends. If stopPlaying() runs while prepareAsync is
         // still working, playback never starts.
@@ -218,7 +224,6 @@ public class AudioController {
     }
 
     public void stopRecording() {
-        isRecording = false;
         if (mRecorder != null) {
             if (isRecording) {
                 mRecorder.stop();
@@ -228,6 +233,7 @@ public class AudioController {
             mRecorder.release();
             mRecorder = null;
         }
+        isRecording = false;
     }
 
     /**

@@ -121,7 +121,7 @@ public class BroadcastFragment extends Fragment implements LoaderManager.LoaderC
                 // The upload starts only if the login check passes. The flag below still flips
                 // either way.
                 if (UserManager.getInstance().checkLogin(getActivity())) {
-                    getLoaderManager().initLoader(0, null, BroadcastFragment.this).forceLoad();
+                    getLoaderManager().restartLoader(0, null, BroadcastFragment.this).forceLoad();
                     mRecordButton.setState(RecordButton.State.SENDING);
                 }
             }

@@ -31,7 +31,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 	public static final String ARG_SPORT = "sport";
 	private Sport mSport;
 	/**
-	 * Shown only once a load has finished, so "no events" does not flash while loading.
+	 * Shown only once a load has finished without error, so "no events" does not flash while
+	 * loading.
 	 */
 	private View mEmptyView;
 
@@ -121,7 +122,10 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				android.R.layout.simple_list_item_activated_1,
 				android.R.id.text1,
 				events == null ? new ArrayList<Event>() : events));
-		getListView().setEmptyView(mEmptyView);
+		// After an error the list is not known to be empty, so "no games" stays hidden.
+		if (exception == null) {
+			getListView().setEmptyView(mEmptyView);
+		}
 	}
 
 	@Override

@@ -44,8 +44,7 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
         View.OnClickListener {
 
     /**
-     * Progress timer tick in milliseconds. Each tick also advances the progress bar by this
-     * amount.
+     * Progress timer tick in milliseconds. Each tick sets the progress bar to the time played.
      */
     public static final int REFRESH_TIME_INTERVAL = 100;
     public static final String ARG_EVENT = "event";
@@ -54,7 +53,7 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
     private ViewSwitcher mViewSwitcher;
     private Boolean mAutoPlay = true;
     /**
-     * Position the autoplay chain plays next. It moves toward 0, the newest kik after sorting.
+     * Position of the kik the autoplay chain is at. It moves toward 0, the newest kik after sorting.
      */
     private int mAutoPlayIndex = 0;
     private List<Kik> mKiks = new ArrayList<Kik>();
@@ -246,8 +245,12 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
         AudioController.getInstance().setOnCompletionListener(null);
         AudioController.getInstance().setOnPreparedListener(null);
         // Playback stops when the fragment leaves the foreground. The completion and prepared
-        // listeners are cleared first so no callbacks arrive while paused.
+        // listeners are cleared first so no callbacks arrive while paused. The playing row is
+        // left as a stop tap leaves it.
         AudioController.getInstance().stopPlaying();
+        if (mAdapter != null && mAdapter.mCurrentSelectedKik >= 0) {
+            onKikSelected(mAdapter.mCurrentSelectedKik, null, mAdapter.getItem(mAdapter.mCurrentSelectedKik));
+        }
     }
 
     @Override
@@ -332,19 +335,24 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
         Collections.sort(mKiks);
         Collections.reverse(mKiks);
         // A new adapter is built only when new kiks arrived or none is set yet, so an empty poll
-        // keeps the current adapter and its selection.
+        // keeps the current adapter and its selection. New kiks come first, so the playing row and
+        // the autoplay position move down by their number.
         if (objects != null && !objects.isEmpty() || getListAdapter() == null) {
+            int added = objects == null ? 0 : objects.size();
+            int playing = mAdapter != null && mAdapter.mCurrentSelectedKik >= 0 ? mAdapter.mCurrentSelectedKik + added : -1;
+            mAutoPlayIndex += added;
             mAdapter = new KikListAdapter(getActivity(),
                     android.R.layout.simple_list_item_activated_1,
                     android.R.id.text1,
                     mKiks);
+            mAdapter.mCurrentSelectedKik = playing;
             setListAdapter(mAdapter);
             mAdapter.setOnKikSelectedListener(this);
-            if (getListAdapter().getCount() > 0) {
+            if (added > 0 && playing < 0) {
                 if (mAutoPlay) {
-                    // Autoplay starts with the oldest kik, the last row, and onCompletion keeps it
-                    // going toward the newest.
-                    onKikSelected(mKiks.size() - 1, getView(mKiks.size() - 1), mAdapter.getItem(mKiks.size() - 1));
+                    // Autoplay goes on from the kik it is at (at first, from the oldest kik, the
+                    // last row), and onCompletion keeps it going toward the newest.
+                    onKikSelected(mAutoPlayIndex - 1, getView(mAutoPlayIndex - 1), mAdapter.getItem(mAutoPlayIndex - 1));
                 }
             }
         }
@@ -407,21 +415,26 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // The progress timer is started only when a row is selected. The max is the audio duration
-        // in ms, so each tick adds REFRESH_TIME_INTERVAL ms.
+        // The progress timer is started only when a row is selected, and replaces the one before.
+        // The max is the audio duration in ms.
         if (mAdapter.mCurrentSelectedKik >= 0) {
             KikView v = (KikView) getViewByPosition(mAdapter.mCurrentSelectedKik, getListView());
 
-            int duration = mAudioController.getDuration();
+            final int duration = mAudioController.getDuration();
             v.getProgressBar().setMax(duration);
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             mCountDownTimer = new CountDownTimer(mp.getDuration(), REFRESH_TIME_INTERVAL) {
                 @Override
                 public void onTick(long l) {
                     // The row is looked up again on every tick, because it may scroll off screen
-                    // or be recycled while playing.
+                    // or be rebound while playing; the progress is the time played so far.
                     KikView v = (KikView) getView(mAdapter.mCurrentSelectedKik);
-                    if (v != null)
-                        v.setProgress(v.getProgress() + REFRESH_TIME_INTERVAL);
+                    if (v != null) {
+                        v.getProgressBar().setMax(duration);
+                        v.setProgress(duration - (int) l);
+                    }
                 }
 
                 @Override

@@ -2,18 +2,13 @@ package com.evrevik.kiks;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
 
 import com.evrevik.MainActivity;
 import com.evrevik.R;
 import com.evrevik.api.models.Event;
 import com.evrevik.api.models.Sport;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -57,26 +52,6 @@ public class SportsActivity extends MainActivity implements EventListFragment.Ca
 	@Override
 	public void onItemSelected(Sport s) {
 		mSportsFragment.onItemSelected(s);
-	}
-
-	/**
-	 * Called by name from a layout click handler, so its name and View parameter must stay as they
-	 * are.
-	 */
-	public void onSuggestButtonClicked(View v) {
-		String buildUri = "mailto:contact@mail.example";
-		try {
-			// If UTF-8 encoding throws, the subject is dropped and the mail link is sent without
-			// it.
-			buildUri += "?subject=" + URLEncoder.encode("Game Suggestion", "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		Uri uri = Uri.parse(buildUri);
-
-		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-		sendIntent.setData(uri);
-		startActivity(Intent.createChooser( sendIntent, "Send email"));
 	}
 
 	@Override

@@ -138,25 +138,28 @@ public class NavigationDrawerFragment extends ListFragment implements LoaderMana
 		}
 
 		// SportsFragment maps page 0 to the Live row and page k to row k + 1, so exactly one row
-		// stands between Live and the sports.
-		List<NavigationDrawerType> rows = new ArrayList<NavigationDrawerType>();
-		rows.add(new Live());
-		rows.add(new Spacer());
-		if (sports != null) {
-			for (Sport sport : sports) {
-				rows.add(new com.evrevik.menu.types.Sport(sport));
+		// stands between Live and the sports. A failed load keeps the rows last loaded, which the
+		// open sports screens built their pages from.
+		if (sports != null || sSportList.isEmpty()) {
+			List<NavigationDrawerType> rows = new ArrayList<NavigationDrawerType>();
+			rows.add(new Live());
+			rows.add(new Spacer());
+			if (sports != null) {
+				for (Sport sport : sports) {
+					rows.add(new com.evrevik.menu.types.Sport(sport));
+				}
 			}
+			rows.add(new Spacer());
+			rows.add(new Store());
+			rows.add(new Log());
+			sSportList = rows;
 		}
-		rows.add(new Spacer());
-		rows.add(new Store());
-		rows.add(new Log());
-		sSportList = rows;
 
 		countNewSoundsPacks();
 		setListAdapter(new NavigationDrawerAdapter(getActivity(),
 				android.R.layout.simple_list_item_activated_1,
 				android.R.id.text1,
-				rows));
+				sSportList));
 
 		if (mOnMenuLoadedListener != null) {
 			mOnMenuLoadedListener.onMenuLoaded();

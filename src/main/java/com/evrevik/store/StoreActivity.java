@@ -77,8 +77,14 @@ public class StoreActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // The user may have logged in on the way back from the sign-up screen.
+        // The user may have logged in on the way back from the sign-up screen: the credits and the
+        // packs of this user are loaded again, through the list adapter's loader.
         loadCredits();
+        Fragment list = getSupportFragmentManager().findFragmentByTag(LIST_FRAGMENT_TAG);
+        if (list != null && ((SoundsPackListFragment) list).getListAdapter() != null) {
+            getSupportLoaderManager().restartLoader(0, null,
+                    (SoundsPackListAdapter) ((SoundsPackListFragment) list).getListAdapter()).forceLoad();
+        }
     }
 
     private void loadCredits() {

@@ -82,8 +82,6 @@ public class UserManager {
 		if (!this.isUserLoggedIn()) {
 			Intent i = new Intent(activity, SignUpActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// setFlags overwrites the CLEAR_TOP flag added just above, leaving only NEW_TASK.
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivityForResult(i, Constants.REQUEST_CODE_SIGNUP);
 
 			return false;

@@ -164,6 +164,30 @@ public class BroadcastTest extends AppTestCase {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void aTakeAfterAFailedUploadRunsItsFullTimeAndIsPostedAlone() throws Exception {
+        logIn("ann@mail.example", "secret1");
+        BroadcastActivity activity = open(EventsController.get(6)).get();
+        RecordButton button = recordButton(activity);
+        mServer.stop();
+        long first = System.currentTimeMillis();
+        startRecording(activity);
+        button.performClick();
+        waitUntil("the network error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Connection refused"));
+
+        // The server is back; seconds later the user records again, past the first take's 15 seconds.
+        restartServer();
+        Thread.sleep(Math.max(0, first + 4000 - System.currentTimeMillis()));
+        startRecording(activity);
+        Thread.sleep(Math.max(0, first + 16500 - System.currentTimeMillis()));
+        assertTrue(AudioController.getInstance().isRecording());
+        int shown = ShadowToast.shownToastCount();
+        button.performClick();
+        waitUntil("the kik posted", () -> "Kik posted!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("progress_circle_green 100", ring(button));
+    }
+
     /** The sign-up screen is asked for; the app pauses until it answers. */
     static ShadowActivity.IntentForResult signUpAsked(ActivityController<BroadcastActivity> controller) {
         ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();

@@ -29,6 +29,7 @@ import com.evrevik.users.UserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -174,5 +175,12 @@ public class SoundsPacksPanelTest extends AppTestCase {
         waitForPacks(ann, 2);
         tab(ann, 3).performClick();
         assertEquals("[Air Horn, Drum Roll]", names(page(ann, 2)));
+
+        // With the server unreachable the panel tells why and keeps the packs on the phone.
+        mServer.stop();
+        Activity offline = BroadcastTest.open(event).get();
+        waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Connection refused"));
+        assertEquals(2, packTabs(offline));
     }
 }

@@ -136,7 +136,7 @@ public class SoundsRulesTest extends AppTestCase {
     }
 
     @Test
-    public void soundJsonAndParcelRoundTrips() throws Exception {
+    public void soundJsonAndParcelRoundTripsAndSoundsSortByPosition() throws Exception {
         Sound horn = new Sound(new JSONObject("{\"id\":4,\"soundURL\":\"http://host/files/sounds/4.wav\","
                 + "\"position\":1,\"name\":\"Air Horn\"}"));
         Parcel parcel = Parcel.obtain();
@@ -149,5 +149,13 @@ public class SoundsRulesTest extends AppTestCase {
             assertEquals("Air Horn", copy.getName());
         }
         parcel.recycle();
+
+        List<Sound> band = new ArrayList<>();
+        for (String sound : new String[] {"1,2,Trumpet", "2,1,Tuba", "3,3,Cymbal"}) {
+            String[] f = sound.split(",");
+            band.add(new Sound(new JSONObject("{\"id\":" + f[0] + ",\"soundURL\":\"u\",\"position\":" + f[1] + ",\"name\":\"" + f[2] + "\"}")));
+        }
+        Collections.sort(band);
+        assertEquals("[Tuba, Trumpet, Cymbal]", band.toString());
     }
 }

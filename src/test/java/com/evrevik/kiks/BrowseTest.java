@@ -185,12 +185,13 @@ public class BrowseTest extends AppTestCase {
     public void drawerOpensASportPageThatFollowsSwipesAndTaps() {
         MainActivity main = launchMain();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        main.getNavigationDrawerFragment().getListView().performItemClick(null, 3, 3);
+        // Cricket's id, 200, is above the range of ids that Java keeps one Integer for.
+        main.getNavigationDrawerFragment().getListView().performItemClick(null, 5, 5);
         SportsActivity sports = startNext(SportsActivity.class);
         ViewPager pager = sports.findViewById(R.id.sports_pager);
         settle(100);
-        assertEquals("Basketball", sports.getTitle().toString());
-        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Cricket", sports.getTitle().toString());
+        assertEquals(4, pager.getCurrentItem());
 
         ListView drawer = sports.getNavigationDrawerFragment().getListView();
         waitUntil("the sports screen's drawer", () -> drawer.getAdapter() != null);
@@ -234,6 +235,20 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedDrawerLoadKeepsTheRowsThePagesWereBuiltFrom() {
+        launchMain();
+        mServer.stop();
+        SportsActivity sports = startNext(SportsActivity.class);
+        waitUntil("the failed drawer load", () -> ShadowToast.getTextOfLatestToast() != null);
+        for (int page = 1; page < 5; page++) {
+            events(sports, page);
+        }
+        assertEquals("Cricket", sports.getTitle().toString());
+        assertEquals("[Live, -, Football, Basketball, Tennis, Cricket, -, Store, Log in]",
+                com.evrevik.StartTest.rows(sports).toString());
+    }
+
+    @Test
     public void eventListScreenListsASportAndOpensAnEvent() throws Exception {
         Sport tennis = new Sport(new JSONObject("{\"id\":3,\"name\":\"Tennis\"}"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class).putExtra("sport", tennis);
@@ -251,13 +266,22 @@ public class BrowseTest extends AppTestCase {
         assertEquals(KikListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Indoor Masters", ((Event) open.getParcelableExtra("event")).getName());
 
-        // With the server gone, the list shows the load error's message.
+        // A sport without events suggests a game here too.
+        Sport cricket = new Sport(new JSONObject("{\"id\":200,\"name\":\"Cricket\"}"));
+        EventListActivity empty = Robolectric.buildActivity(EventListActivity.class,
+                new Intent(intent).putExtra("sport", cricket)).setup().get();
+        waitUntil("no events", () -> list(empty).getAdapter() != null);
+        ((ViewGroup) list(empty).getEmptyView()).getChildAt(2).performClick();
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+
+        // With the server gone, the list shows the load error's message, and not "No games".
         mServer.stop();
         String message = errorOf(() -> EventsController.getAll(false, tennis));
         EventListActivity offline = Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
         waitUntil("the error", () -> list(offline).getAdapter() != null);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, list(offline).getEmptyView().getVisibility());
+        assertEquals(View.GONE, offline.findViewById(android.R.id.empty).getVisibility());
     }
 
     @Test
@@ -300,15 +324,23 @@ public class BrowseTest extends AppTestCase {
         waitUntil("the failed poll", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list(screen).getEmptyView().getVisibility());
+
+        // The server is back: the next kik shows, and the error is not told again.
+        restartServer();
+        ShadowToast.reset();
+        post("bob@mail.example", "secret2", 2);
+        waitUntil("bob's kik", () -> list(screen).getAdapter().getCount() == 1);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void playButtonPlaysAndStopsAndAutoplayGoesOnToTheNextKik() {
+    public void playButtonPlaysAndStopsAndAutoplayGoesOnToTheNextKik() throws Exception {
         for (int id = 1; id <= 7; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kikUrl(id)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         SportsActivity sports = launch();
-        View row = list(openLiveEvent(sports, 1).get()).getChildAt(1);
+        ActivityController<KikListActivity> lions = openLiveEvent(sports, 1);
+        View row = list(lions.get()).getChildAt(1);
         row.findViewById(R.id.kik_button_play).performClick();
         settle(10);
         assertEquals(R.drawable.icn_stop, icon(row, R.id.kik_button_play));
@@ -321,6 +353,18 @@ public class BrowseTest extends AppTestCase {
         row.findViewById(R.id.kik_button_play).performClick();
         assertEquals(R.drawable.icn_play_event, icon(row, R.id.kik_button_play));
         assertFalse(AudioController.getInstance().isPlaying());
+
+        // Leaving the screen while a kik plays leaves its row as a stop tap does; back, one tap plays.
+        row.findViewById(R.id.kik_button_play).performClick();
+        settle(300);
+        lions.pause();
+        assertFalse(AudioController.getInstance().isPlaying());
+        assertEquals(R.drawable.icn_play_event + " 0", icon(row, R.id.kik_button_play) + " " + progress.getProgress());
+        lions.resume();
+        row.findViewById(R.id.kik_button_play).performClick();
+        settle(10);
+        assertTrue(AudioController.getInstance().isPlaying());
+        lions.pause();
 
         // Autoplay from an event row without teams, then from one with teams.
         ListView basketball = events(sports, 2);
@@ -338,6 +382,42 @@ public class BrowseTest extends AppTestCase {
         assertEquals(kikUrl(6), AudioController.getInstance().getDatasource());
         assertEquals(R.drawable.icn_stop, icon(list(hawks).getChildAt(0), R.id.kik_button_play));
         assertEquals(R.drawable.icn_play_event, icon(list(hawks).getChildAt(1), R.id.kik_button_play));
+
+        // A kik posted meanwhile comes first at the next poll: the one playing plays on, then the new one.
+        Kik cids = post("cid@mail.example", "secret3", 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cids.getUrl()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        waitUntil("cid's kik", () -> list(hawks).getAdapter().getCount() == 3);
+        settle(100);
+        assertEquals(kikUrl(6), AudioController.getInstance().getDatasource());
+        assertEquals(R.drawable.icn_stop, icon(list(hawks).getChildAt(1), R.id.kik_button_play));
+        settle(1000);
+        assertEquals(cids.getUrl(), AudioController.getInstance().getDatasource());
+        assertEquals(R.drawable.icn_stop, icon(list(hawks).getChildAt(0), R.id.kik_button_play));
+    }
+
+    @Test
+    public void aPollKeepsThePlayingRowAndItsProgressWithOnePlayer() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kikUrl(3)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ActivityController<KikListActivity> lions = openLiveEvent(launch(), 1);
+        ListView list = list(lions.get());
+        list.getChildAt(1).findViewById(R.id.kik_button_play).performClick();
+        settle(500);
+        post("bob@mail.example", "secret2", 1);
+        waitUntil("bob's kik", () -> list.getAdapter().getCount() == 5);
+        settle(100);
+        View row = list.getChildAt(2);
+        assertEquals(R.drawable.icn_stop, icon(row, R.id.kik_button_play));
+        assertTrue(((ProgressBar) row.findViewById(R.id.kik_progressBar)).getProgress() >= 500);
+        assertEquals(R.drawable.icn_play_event, icon(list.getChildAt(1), R.id.kik_button_play));
+
+        // One tap stops it, the next plays it alone; no timer outlives the screen.
+        row.findViewById(R.id.kik_button_play).performClick();
+        assertFalse(AudioController.getInstance().isPlaying());
+        row.findViewById(R.id.kik_button_play).performClick();
+        settle(100);
+        assertTrue(AudioController.getInstance().isPlaying());
+        lions.pause().stop().destroy();
+        settle(1000);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class RulesTest extends AppTestCase {
             assertEquals(rows.get(row).getName(sports), sports.getTitle().toString());
             assertEquals(row, drawer.getSelectedItemPosition());
             for (int i = 0; page > 0 && i < events.getAdapter().getCount(); i++) {
-                assertEquals(((com.evrevik.menu.types.Sport) rows.get(row)).getSport().getId(),
+                assertEquals(Integer.valueOf(((com.evrevik.menu.types.Sport) rows.get(row)).getSport().getId()),
                         ((Event) events.getAdapter().getItem(i)).getSport_id());
             }
         }

@@ -104,7 +104,7 @@ public class AccountsTest extends AppTestCase {
 
         signUp.findViewById(R.id.signup_button).performClick();
         assertEquals("This field is required", error(signUp, R.id.signup_username));
-        type(signUp, R.id.signup_username, "eve");
+        type(signUp, R.id.signup_username, "Zoë");
         type(signUp, R.id.signup_email, "eve@mail");
         type(signUp, R.id.signup_password, "secret5");
         signUp.findViewById(R.id.signup_button).performClick();
@@ -117,7 +117,7 @@ public class AccountsTest extends AppTestCase {
         signUp.findViewById(R.id.signup_button).performClick();
         assertClosedWithOk(signUp);
         User user = keptUser();
-        assertEquals("eve", user.getUsername());
+        assertEquals("Zoë", user.getUsername());
         assertEquals(Integer.valueOf(5), user.getId());
 
         controller.pause().resume();

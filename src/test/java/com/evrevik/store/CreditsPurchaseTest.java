@@ -66,6 +66,12 @@ public class CreditsPurchaseTest extends AppTestCase {
         assertFalse(purchase.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
 
+        // Turned down in the store, then another item: its buy intent carries its own sku.
+        shadowOf(purchase).receiveResult(buy.intent, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        purchase.findViewById(R.id.credits_purchase_50_points_button).performClick();
+        assertEquals("50points", shadowOf(purchase).getNextStartedActivityForResult().intent.getStringExtra("sku"));
+        assertFalse(purchase.isFinishing());
+
         // The stand-in never answers paid: this paid answer comes from the test alone.
         shadowOf(purchase).receiveResult(buy.intent, Activity.RESULT_OK,
                 new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"25points\",\"purchaseState\":0}"));

@@ -178,8 +178,9 @@ public class StoreTest extends AppTestCase {
         controller.pause().resume();
         waitUntil("bob's credits", () -> credits(store).equals("30 points"));
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the bought pack downloaded", () -> rows(store).endsWith(
-                "Stadium Horns: 20 points, Big Crowd: downloaded"));
+        // The rows show bob's packs: his free one downloaded too.
+        waitUntil("the bought pack downloaded", () -> rows(store).equals(
+                "Classic Cheers: downloaded, Stadium Horns: 20 points, Big Crowd: downloaded"));
         waitUntil("credits taken", () -> credits(store).equals("5 points"));
 
         tapRow(store, 1);

@@ -54,7 +54,7 @@ public class StoreStandInService extends IInAppBillingService.Stub {
                 .putExtra("sku", sku).putExtra("packageName", packageName);
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", 0);
-        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
+        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchase, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return result;
     }
 }

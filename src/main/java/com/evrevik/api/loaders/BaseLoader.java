@@ -23,6 +23,7 @@ public abstract class BaseLoader<D> extends AsyncTaskLoader<D>{
 	@Override
 	public final D loadInBackground(){
 		D data = null;
+		mException = null;
 		
 		try {
 			data = load();

@@ -106,13 +106,11 @@ public class Sound implements Parcelable, Comparable{
 	//Solution compareTo for a list with the clas Sound
 	@Override
 	public int compareTo(Object arg0) {
-		// This compares this sound's id to the other sound's position; with id 3 and position 5
-		// the result is -1.
 		Sound s = (Sound) arg0;
 		
-		if (id > s.getPosition()) {
+		if (position > s.getPosition()) {
 	        return 1;
-	    } else if (id < s.getPosition()) {
+	    } else if (position < s.getPosition()) {
 	        return -1;
 	    } else {
 	        return 0;

@@ -17,7 +17,7 @@ public class Sport implements Parcelable{
 	private String name;
 	private Integer events_count = 0;
 
-	public Integer getId() {
+	public int getId() {
 		return id;
 	}
 

@@ -285,6 +285,16 @@ public class SoundsPacksFragment extends Fragment
      */
     @Override
     public void onLoadFinished(Loader<List<SoundsPack>> loader, List<SoundsPack> soundsPacks) {
+        EvrevikAPI.Exception exception = ((SoundsPacksLoader) loader).getException();
+        if (exception != null) {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(exception.getMessage())
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .create()
+                    .show();
+            return;
+        }
+
         for (SoundsPack soundsPack : soundsPacks) {
             if (UserManager.getInstance().getSoundsPackManager().getStatus(soundsPack) !=
                         SoundsPack.Status.Downloaded) {
