@@ -138,20 +138,20 @@ public class NavigationDrawerFragment extends ListFragment implements LoaderMana
 		}
 
 		// SportsFragment maps page 0 to the Live row and page k to row k + 1, so exactly one row
-		// stands between Live and the sports. A failed load keeps the rows last loaded, which the
-		// open sports screens built their pages from.
-		if (sports != null || sSportList.isEmpty()) {
-			List<NavigationDrawerType> rows = new ArrayList<NavigationDrawerType>();
-			rows.add(new Live());
-			rows.add(new Spacer());
-			if (sports != null) {
-				for (Sport sport : sports) {
-					rows.add(new com.evrevik.menu.types.Sport(sport));
-				}
+		// stands between Live and the sports.
+		List<NavigationDrawerType> rows = new ArrayList<NavigationDrawerType>();
+		rows.add(new Live());
+		rows.add(new Spacer());
+		if (sports != null) {
+			for (Sport sport : sports) {
+				rows.add(new com.evrevik.menu.types.Sport(sport));
 			}
-			rows.add(new Spacer());
-			rows.add(new Store());
-			rows.add(new Log());
+		}
+		rows.add(new Spacer());
+		rows.add(new Store());
+		rows.add(new Log());
+		// A failed load keeps the rows last loaded, which open sports screens built their pages from.
+		if (sports != null || sSportList.isEmpty()) {
 			sSportList = rows;
 		}
 

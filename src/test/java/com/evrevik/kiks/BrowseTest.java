@@ -12,6 +12,7 @@ import android.app.ActivityClient;
 import android.app.IActivityClientController;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -338,6 +339,8 @@ public class BrowseTest extends AppTestCase {
         for (int id = 1; id <= 7; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kikUrl(id)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         SportsActivity sports = launch();
         ActivityController<KikListActivity> lions = openLiveEvent(sports, 1);
         View row = list(lions.get()).getChildAt(1);
@@ -393,6 +396,10 @@ public class BrowseTest extends AppTestCase {
         settle(1000);
         assertEquals(cids.getUrl(), AudioController.getInstance().getDatasource());
         assertEquals(R.drawable.icn_stop, icon(list(hawks).getChildAt(0), R.id.kik_button_play));
+        // One player at a time: each one before the last was released.
+        for (MediaPlayer player : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
