@@ -171,11 +171,9 @@ public class MainActivity extends FragmentActivity
 	public void onItemSelected(Sport sport) {
 		Intent intent = new Intent(MainActivity.this, SportsActivity.class);
 		intent.putExtra("sport", sport);
-		// setFlags below replaces these two flags, so only FLAG_ACTIVITY_NEW_TASK reaches the
-		// intent.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 

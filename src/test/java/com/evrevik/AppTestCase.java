@@ -74,13 +74,19 @@ public abstract class AppTestCase {
     @After
     public void stopServer() throws Exception {
         try {
-            Executor loaders = (Executor) Class.forName("android.support.v4.content.ModernAsyncTask")
-                    .getField("THREAD_POOL_EXECUTOR").get(null);
-            waitUntil("the background work", () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(loaders));
+            waitForBackgroundWork();
             closeScreens();
         } finally {
             mServer.stop();
         }
+    }
+
+    /** Waits until the loads and tasks have ended and their results have reached the main thread. */
+    public static void waitForBackgroundWork() throws Exception {
+        Executor loaders = (Executor) Class.forName("android.support.v4.content.ModernAsyncTask")
+                .getField("THREAD_POOL_EXECUTOR").get(null);
+        waitUntil("the background work", () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(loaders)
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Brings the server back on the same address, with fresh state, after a test stopped it. */

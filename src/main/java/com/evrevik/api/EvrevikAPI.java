@@ -6,6 +6,7 @@ import com.evrevik.api.models.Kik;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,8 +177,8 @@ public class EvrevikAPI {
     	    HttpResponse response = client.execute(http_request);
     	    
     	    HttpEntity entity = response.getEntity();
-    	    // A Simple JSON Response Read
-    	    instream = entity.getContent();
+    	    // A Simple JSON Response Read; a response without a body (e.g. 204) reads as ""
+    	    instream = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 
     	    // Line endings are replaced by "\n", and every line, including the last, ends with
     	    // one.
@@ -198,8 +199,8 @@ public class EvrevikAPI {
     	    if ((code / 100) % 10 != 2) {
                 String msg = response.getStatusLine().getReasonPhrase();
                 
-                // Throws a NullPointerException if an error response has no Content-Type header.
-                if(entity.getContentType().getValue().contains("application/json"))
+                // An error without a body or a Content-Type header keeps the reason phrase.
+                if(entity != null && entity.getContentType() != null && entity.getContentType().getValue().contains("application/json"))
                 {
                     Log.e("API",String.format("Server responded with code %d : %s \n Request : %s:%s \n", code, result, toString(method), EvrevikAPI.url+request));
 
@@ -264,16 +265,16 @@ public class EvrevikAPI {
             switch(method){
                 case POST:
                     http_request = new HttpPost(EvrevikAPI.url+request);
-                    UrlEncodedFormEntity post_entity = new UrlEncodedFormEntity(nameValuePairs);
+                    UrlEncodedFormEntity post_entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
                     post_entity.setContentEncoding("UTF-8");
-                    post_entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                    post_entity.setContentType(new BasicHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"));
                     ((HttpPost)http_request).setEntity(post_entity);
                     break;
                 case PUT:
                     http_request = new HttpPut(EvrevikAPI.url+request);
-                    UrlEncodedFormEntity put_entity = new UrlEncodedFormEntity(nameValuePairs);
+                    UrlEncodedFormEntity put_entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
                     put_entity.setContentEncoding("UTF-8");
-                    put_entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                    put_entity.setContentType(new BasicHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"));
                     ((HttpPut)http_request).setEntity(put_entity);
                     break;
                 case DELETE:
@@ -284,14 +285,14 @@ public class EvrevikAPI {
                     http_request = new HttpGet(EvrevikAPI.url+request+"?"+URLEncodedUtils.format(nameValuePairs, "UTF-8"));
                     break;
             }
-            http_request.setHeader("Content-Type", "application/json");
+            http_request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             //Sending the request
             HttpClient client = new DefaultHttpClient(params);
             HttpResponse response = client.execute(http_request);
 
             HttpEntity entity = response.getEntity();
-            // A Simple JSON Response Read
-            instream = entity.getContent();
+            // A Simple JSON Response Read; a response without a body (e.g. 204) reads as ""
+            instream = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(instream, "UTF-8"), 8);
@@ -308,7 +309,7 @@ public class EvrevikAPI {
             if ((code / 100) % 10 != 2) {
                 String msg = response.getStatusLine().getReasonPhrase();
 
-                if(entity.getContentType().getValue().contains("application/json"))
+                if(entity != null && entity.getContentType() != null && entity.getContentType().getValue().contains("application/json"))
                 {
                     Log.e("API",String.format("Server responded with code %d : %s \n Request : %s:%s \n", code, result, toString(method), EvrevikAPI.url+request));
 
@@ -456,6 +457,17 @@ public class EvrevikAPI {
                s = s.append(sResponse);  
             }  
             System.out.println("Response: " + s);
+            // An error status is thrown with the server's "message", or the reason phrase.
+            int code = response.getStatusLine().getStatusCode();
+            if (code / 100 != 2) {
+                String msg = response.getStatusLine().getReasonPhrase();
+                try {
+                    msg = new JSONObject(s.toString()).getString("message");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                throw new Exception(msg, code);
+            }
             return s.toString();
 		} catch (java.lang.Exception e) {
 			throw new Exception(e.getMessage());

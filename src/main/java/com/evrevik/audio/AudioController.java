@@ -112,9 +112,10 @@ public class AudioController {
     /**
      * startTime is set before recording starts, so offsets in addSound count from this moment.
      * Recording stops by itself after 15 seconds, which matches the 15 second timer in
-     * BroadcastFragment.
+     * BroadcastFragment. The auto-stop runs on the worker thread, so the recorder is only touched
+     * while holding this controller's lock.
      */
-    public void onRecord(boolean start) {
+    public synchronized void onRecord(boolean start) {
         if (start) {
             startTime = SystemClock.uptimeMillis();
             startRecording();
@@ -213,7 +214,9 @@ public class AudioController {
         try {
             mRecorder.prepare();
         } catch (IOException e) {
+            // An unprepared recorder cannot start; it is released by stopRecording().
             Log.e(LOG_TAG, "prepare() failed");
+            return;
         }
         // A stopRecording() that arrives before start is reached sets isRecordingCancelled, and
         // then the recorder is never started.
@@ -223,7 +226,7 @@ public class AudioController {
         }
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (mRecorder != null) {
             if (isRecording) {
                 mRecorder.stop();
@@ -252,7 +255,7 @@ public class AudioController {
      * cancel(false) lets an auto-stop that is already running finish. The recorder and player are
      * released without being stopped.
      */
-    public void onPause() {
+    public synchronized void onPause() {
         if (mStopRecordingTask != null) {
             mStopRecordingTask.cancel(false);
         }
@@ -282,7 +285,7 @@ public class AudioController {
             int idx = 0;
             for (File file : inputs) {
                 short[] musicArray = sampleToShortArray(file, false);
-                musicArrays.set(idx, musicArray);
+                musicArrays.add(idx++, musicArray);
             }
 
             // The output length follows the first input. A shorter input adds nothing past its own
@@ -308,7 +311,8 @@ public class AudioController {
                 if (mixed < -1.0f)
                     mixed = -1.0f;
 
-                final short outputSample = (short) (mixed * 32768.0f);
+                // 32767 keeps a full-scale 1.0 in range instead of wrapping to -32768.
+                final short outputSample = (short) (mixed * 32767.0f);
                 output[i] = outputSample;
             }
             saveToFile(output);
@@ -318,13 +322,16 @@ public class AudioController {
     }
 
     private void saveToFile(short[] output) throws IOException {
-        ByteBuffer myByteBuffer = ByteBuffer.allocate(20);
+        ByteBuffer myByteBuffer = ByteBuffer.allocate(output.length * 2);
         myByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer myShortBuffer = myByteBuffer.asShortBuffer();
         myShortBuffer.put(output);
         FileChannel out = new FileOutputStream("sample.bin").getChannel();
-        out.write(myByteBuffer);
-        out.close();
+        try {
+            out.write(myByteBuffer);
+        } finally {
+            out.close();
+        }
     }
 
     //convert two bytes to one short (little endian)

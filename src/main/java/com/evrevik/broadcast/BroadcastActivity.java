@@ -45,7 +45,7 @@ public class BroadcastActivity extends FragmentActivity implements SoundsPackGri
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Fragments are added only on a fresh start. After recreation the FragmentManager restores
-        // them itself.
+        // them itself, and the upload fragment is found again for onActivityResult.
         if (savedInstanceState == null) {
             mEvent = getIntent().getParcelableExtra(ARG_EVENT);
             getSupportFragmentManager().beginTransaction()
@@ -57,6 +57,8 @@ public class BroadcastActivity extends FragmentActivity implements SoundsPackGri
             mSoundsPacksFragment = new SoundsPacksFragment();
             mSoundsPacksFragment.setOnSoundClickedListener(this);
             getSupportFragmentManager().beginTransaction().add(R.id.sounds_packs_container, mSoundsPacksFragment).commit();
+        } else {
+            mBroadcastFragment = (BroadcastFragment) getSupportFragmentManager().findFragmentById(R.id.broadcast_container);
         }
     }
 

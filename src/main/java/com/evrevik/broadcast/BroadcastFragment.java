@@ -146,11 +146,13 @@ public class BroadcastFragment extends Fragment implements LoaderManager.LoaderC
             mRecordButton.setState(RecordButton.State.SENT_SUCCESS);
             mStatusTextView.setText("");
             Toast.makeText(getActivity(), "Kik posted!", Toast.LENGTH_LONG).show();
-            // The activity closes 3 seconds after a successful post. This runs on a Timer thread.
+            // The activity closes 3 seconds after a successful post. This runs on a Timer thread,
+            // when the fragment may already be detached, so the activity is taken now.
+            final Activity activity = getActivity();
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().finish();
+                    activity.finish();
                 }
             }, 3000);
         } else if (((KikSender) loader).getException() != null) {

@@ -66,9 +66,11 @@ public class EventListActivity extends MainActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Assumes onSaveInstanceState stored a non-null sport; if it did not, getName below
-        // throws.
         mSport = (Sport) savedInstanceState.getParcelable("sport");
+        // Started without a sport, the screen had no list to rebuild.
+        if (mSport == null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The list fragment is rebuilt from the restored sport, replacing whatever the fragment
         // manager restored into the container.

@@ -45,15 +45,17 @@ public class KikListActivity extends FragmentActivity
             mEvent = (Event) getIntent().getExtras().getParcelable("event");
             // getBoolean falls back to false when the "autoplay" key is missing.
             mAutoPlay = getIntent().getExtras().getBoolean("autoplay");
-            // add, not replace. If onCreate runs again after the activity is recreated, new
-            // fragments are added next to the ones the fragment manager restored.
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.kiks_fragment_event_view, EventFragment.newInstance(mEvent, true))
-                    .commit();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.kik_list_fragment, KikListFragment.newInstance(mEvent, mAutoPlay))
-                    .commit();
+            // Added on a fresh start only: after the activity is recreated, the fragment manager
+            // restores them itself.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.kiks_fragment_event_view, EventFragment.newInstance(mEvent, true))
+                        .commit();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.kik_list_fragment, KikListFragment.newInstance(mEvent, mAutoPlay))
+                        .commit();
+            }
             setTitle(mEvent.getName());
         }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -155,6 +157,7 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
      */
     private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture mScheduledTask = null;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Returns a new instance of this fragment for the given event.
@@ -244,9 +247,12 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
         super.onPause();
         AudioController.getInstance().setOnCompletionListener(null);
         AudioController.getInstance().setOnPreparedListener(null);
-        // Playback stops when the fragment leaves the foreground. The completion and prepared
-        // listeners are cleared first so no callbacks arrive while paused. The playing row is
-        // left as a stop tap leaves it.
+        // Playback and polling stop when the fragment leaves the foreground; onResume starts both
+        // again. The completion and prepared listeners are cleared first so no callbacks arrive
+        // while paused. The playing row is left as a stop tap leaves it.
+        if (mScheduledTask != null) {
+            mScheduledTask.cancel(false);
+        }
         AudioController.getInstance().stopPlaying();
         if (mAdapter != null && mAdapter.mCurrentSelectedKik >= 0) {
             onKikSelected(mAdapter.mCurrentSelectedKik, null, mAdapter.getItem(mAdapter.mCurrentSelectedKik));
@@ -357,17 +363,27 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
             }
         }
 
-        // Poll for new kiks again after a delay
+        // Poll for new kiks again after a delay. The worker only waits: the loader is driven on the
+        // main thread, and only while the screen is resumed.
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                getLoaderManager().getLoader(0).onContentChanged();
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isResumed()) {
+                            getLoaderManager().getLoader(0).onContentChanged();
+                        }
+                    }
+                });
             }
         };
 
         // Each load schedules one poll 5 seconds later, and that poll's load schedules the next,
-        // so fetches keep repeating every 5 seconds.
-        mScheduledTask = worker.schedule(task, 5, TimeUnit.SECONDS);
+        // so fetches keep repeating every 5 seconds while the screen is resumed.
+        if (isResumed()) {
+            mScheduledTask = worker.schedule(task, 5, TimeUnit.SECONDS);
+        }
     }
 
     @Override

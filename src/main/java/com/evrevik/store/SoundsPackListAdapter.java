@@ -156,7 +156,10 @@ public class SoundsPackListAdapter extends ArrayAdapter<SoundsPack>
     public void onLoadFinished(Loader<List<SoundsPack>> loader, List<SoundsPack> soundsPacks) {
 
         // Every loaded pack whose status is not Downloaded starts a DownloadTask, Downloading
-        // included. A null list throws here.
+        // included. A failed load (a null list) starts none.
+        if (soundsPacks == null) {
+            return;
+        }
         for (SoundsPack soundsPack : soundsPacks) {
             SoundsPack.Status status = UserManager.getInstance()
                     .getSoundsPackManager()

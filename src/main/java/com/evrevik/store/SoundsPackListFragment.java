@@ -18,6 +18,7 @@ import com.evrevik.store.tasks.BuyTask;
 import com.evrevik.store.views.SoundsPackView;
 import com.evrevik.users.UserManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,9 +52,10 @@ public class SoundsPackListFragment extends ListFragment
         }
 
         // The adapter is rebuilt on every load; its constructor also starts its own loader and
-        // download checks.
+        // download checks. A failed load leaves the list empty.
         SoundsPackListAdapter adapter = new SoundsPackListAdapter(getActivity(),
-                android.R.layout.simple_list_item_activated_1, android.R.id.text1, soundsPacks);
+                android.R.layout.simple_list_item_activated_1, android.R.id.text1,
+                soundsPacks != null ? soundsPacks : new ArrayList<SoundsPack>());
         adapter.setOnBuyButtonClickListener(this);
 
         setListAdapter(adapter);

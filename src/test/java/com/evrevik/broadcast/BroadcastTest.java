@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1 to 4 of the broadcast screen: open it, record, post the kik, errors and logging in. */
@@ -135,6 +136,23 @@ public class BroadcastTest extends AppTestCase {
         long posted = System.currentTimeMillis();
         waitUntil("the screen to close", activity::isFinishing);
         assertTrue(System.currentTimeMillis() - posted > 2000);
+
+        // Posted again, the user leaves at once: the closing timer still finds the screen.
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<BroadcastActivity> again = open(event);
+            startRecording(again.get());
+            recordButton(again.get()).performClick();
+            int shown = ShadowToast.shownToastCount();
+            waitUntil("the kik posted", () -> ShadowToast.shownToastCount() > shown);
+            again.pause().stop().destroy();
+            Thread.sleep(3500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -150,7 +168,7 @@ public class BroadcastTest extends AppTestCase {
         button.performClick();
         waitUntil("the refusal", () -> status(activity).equals(ERROR_STATUS));
         assertEquals("progress_circle_red 100", ring(button));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("An error occured while posting kik:\n"));
+        assertEquals("An error occured while posting kik:\nEvent not found", ShadowToast.getTextOfLatestToast());
 
         // The server goes away; the user records again.
         mServer.stop();
@@ -233,6 +251,8 @@ public class BroadcastTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult again = signUpAsked(second);
         logIn("bob@mail.example", "secret2");
+        // The screen is turned meanwhile; the answer reaches the new one.
+        second.recreate();
         answer(second, again, Activity.RESULT_OK);
         waitUntil("the kik posted", () -> "Kik posted!".equals(ShadowToast.getTextOfLatestToast()));
         List<Kik> kiks = KiksController.getAll(event, 0);

@@ -29,8 +29,10 @@ import com.evrevik.users.UserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -171,6 +173,15 @@ public class SoundsPacksPanelTest extends AppTestCase {
         assertEquals("[Cheer, Whistle, Applause]", names(page(loggedOut, 1)));
 
         logIn("ann@mail.example", "secret1");
+        // Left while ann's packs download, the panel shows them the next time.
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        ActivityController<BroadcastActivity> left = BroadcastTest.open(event);
+        waitUntil("the downloads", downloads::hasQueuedTasks);
+        left.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        downloads.runAll();
+        waitForBackgroundWork();
         Activity ann = BroadcastTest.open(event).get();
         waitForPacks(ann, 2);
         tab(ann, 3).performClick();

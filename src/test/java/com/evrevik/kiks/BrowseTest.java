@@ -276,6 +276,9 @@ public class BrowseTest extends AppTestCase {
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 
+        // Opened without a sport, the screen can be turned.
+        Robolectric.buildActivity(EventListActivity.class).setup().recreate();
+
         // With the server gone, the list shows the load error's message, and not "No games".
         mServer.stop();
         String message = errorOf(() -> EventsController.getAll(false, tennis));
@@ -299,10 +302,13 @@ public class BrowseTest extends AppTestCase {
         assertEquals("[ann 5m, cid 12m, bob 20m, ann 25m]", rows(list));
         waitUntil("the pictures", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.kik_imageView_picture)).getDrawable() != null);
 
-        // The user steps away to record while bob posts a kik, then comes back.
-        controller.pause().stop();
+        // The user steps away to record while bob posts a kik: no poll while away; back, it shows.
+        controller.pause();
         post("bob@mail.example", "secret2", 1);
-        controller.restart().start().resume();
+        long away = System.currentTimeMillis() + 5500;
+        waitUntil("5.5 s away", () -> System.currentTimeMillis() > away);
+        assertEquals(4, list.getAdapter().getCount());
+        controller.stop().restart().start().resume();
         waitUntil("bob's kik", () -> list.getAdapter().getCount() > 4);
         assertEquals("[bob 0s, ann 5m, cid 12m, bob 20m, ann 25m]", rows(list).replaceAll("bob \\d+m?s", "bob 0s"));
 
@@ -310,6 +316,11 @@ public class BrowseTest extends AppTestCase {
         post("cid@mail.example", "secret3", 1);
         waitUntil("the next poll", () -> list.getAdapter().getCount() > 5);
         assertEquals("cid 6", ((Kik) list.getAdapter().getItem(0)).getUser().getUsername() + " " + list.getAdapter().getCount());
+
+        // Turned, the screen shows the event and its kiks once.
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.kiks_fragment_event_view)).getChildCount());
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.kik_list_fragment)).getChildCount());
     }
 
     @Test

@@ -116,6 +116,13 @@ public class StoreTest extends AppTestCase {
         Robolectric.buildActivity(BroadcastActivity.class, onEvent).setup().get()
                 .findViewById(R.id.sounds_packs_tab_0_store).performClick();
         startNext(StoreActivity.class);
+
+        // With the server unreachable, the store tells why and lists nothing.
+        mServer.stop();
+        StoreActivity offline = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        waitForBackgroundWork();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Connection refused"));
+        assertEquals(0, list(offline).getAdapter().getCount());
     }
 
     @Test

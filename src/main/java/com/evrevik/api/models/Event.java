@@ -68,10 +68,10 @@ public class Event implements Parcelable{
 				e.printStackTrace();
 			}
 							
-			if(jEvent.has("team1") && jEvent.getJSONObject("team1") != null)
+			if(jEvent.optJSONObject("team1") != null)
 				this.team1 = new Team(jEvent.getJSONObject("team1"));
 			
-			if(jEvent.has("team2") && jEvent.getJSONObject("team2") != null)
+			if(jEvent.optJSONObject("team2") != null)
 				this.team2 = new Team(jEvent.getJSONObject("team2"));
 			
 		} catch (JSONException e) {		

@@ -259,8 +259,11 @@ public class SoundsPacksFragment extends Fragment
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // The pages are rebuilt even after an error has been shown.
+            // The pages are rebuilt even after an error has been shown, unless the screen is gone.
             super.onPostExecute(aVoid);
+            if (getView() == null) {
+                return;
+            }
 
             if (mException != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
