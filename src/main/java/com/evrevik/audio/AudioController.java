@@ -1,5 +1,6 @@
 package com.evrevik.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -39,8 +40,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioController {
 
-    public static final int AUDIO_ENCODING = 2;
-    public static final int CHANNEL_CONFIGURATION = 2;
+    public static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
+    public static final int CHANNEL_CONFIGURATION = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     public static final int FREQUENCY = 44100;
     private static final String LOG_TAG = "AudioRecordTest";
     private static AudioController mInstance = null;

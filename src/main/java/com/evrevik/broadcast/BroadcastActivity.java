@@ -19,6 +19,7 @@ import com.evrevik.broadcast.sounds_packs.SoundsPackGridView;
 import com.evrevik.broadcast.sounds_packs.SoundsPacksFragment;
 import com.evrevik.kiks.EventFragment;
 import com.evrevik.users.UserManager;
+import com.evrevik.util.Constants;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -141,9 +142,9 @@ public class BroadcastActivity extends FragmentActivity implements SoundsPackGri
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // When the result for request 256 is OK, sending starts again through loader 0. Any other
-        // result asks the user to log in or leave.
-        if (requestCode == 256) {
+        // When the sign-up result is OK, sending starts again through loader 0. Any other result
+        // asks the user to log in or leave.
+        if (requestCode == Constants.REQUEST_CODE_SIGNUP) {
             if (resultCode == RESULT_OK) {
                 getSupportLoaderManager().initLoader(0, null, mBroadcastFragment).forceLoad();
             } else {

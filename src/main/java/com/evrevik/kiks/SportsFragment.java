@@ -95,10 +95,10 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
     }
 
 	public void onItemSelected(Sport sport) {
-		// PagerAdapter.getItemPosition defaults to POSITION_UNCHANGED (-1) here since it is not
+		// PagerAdapter.getItemPosition defaults to POSITION_UNCHANGED here since it is not
 		// overridden, so the drawer search always runs.
 		int pageIndex = sportsPager.getAdapter().getItemPosition(sport);
-		if(pageIndex == -1) {
+		if(pageIndex == PagerAdapter.POSITION_UNCHANGED) {
 			List<NavigationDrawerType> stringList = NavigationDrawerFragment.getSportList();
 			for(int i = 0; i < stringList.size(); i++) {
 				if(stringList.get(i) instanceof com.evrevik.menu.types.Sport) {

@@ -24,7 +24,7 @@ public class UserManager {
 	SoundsPackManager mSoundsPackManager = null;
 
 	Context mContext;
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 
 	private static final String PREFER_NAME = "EvrevikUserManager";
 	private static final String IS_USER_LOGIN = "IsUserLoggedIn";

@@ -43,13 +43,12 @@ public class SoundsPackTextView extends TextView {
             // int.
             mSoundSize = (int)getTextSize();
         } else {
-            // The values are read by index 0, 1 and 2 in styleable order. recycle returns the
-            // TypedArray, so it must come after the last read.
+            // recycle returns the TypedArray, so it must come after the last read.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Sound);
 
-            mSoundSize = (int)a.getDimension(0, getTextSize());
-            mTextStart = a.getInteger(1, 0);
-            mTextLength = a.getInteger(2, -1);
+            mSoundSize = (int)a.getDimension(R.styleable.Sound_soundSize, getTextSize());
+            mTextStart = a.getInteger(R.styleable.Sound_soundTextStart, 0);
+            mTextLength = a.getInteger(R.styleable.Sound_soundTextLength, -1);
 
             a.recycle();
         }
