@@ -387,7 +387,6 @@ public class AudioController {
     }
 
     public static short[] sampleToShortArray(File sample, long delay, boolean swap) throws IOException {
-        short[] result = sampleToShortArray(sample, swap);
-        return result;
+        return sampleToShortArray(sample, swap);
     }
 }

@@ -34,7 +34,7 @@ public class EventListActivity extends MainActivity
         super.onCreate(savedInstanceState);
         // Without extras no list fragment is added and mSport stays null.
         if (getIntent().getExtras() != null) {
-            mSport = (Sport) getIntent().getExtras().getParcelable("sport");
+            mSport = getIntent().getExtras().getParcelable("sport");
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
                     .replace(R.id.container, EventListFragment.newInstance(mSport))
@@ -53,7 +53,7 @@ public class EventListActivity extends MainActivity
         // A reused instance gets a new sport here; the list fragment is replaced instead of
         // updated in place.
         if (intent.getExtras() != null) {
-            mSport = (Sport) intent.getExtras().getParcelable("sport");
+            mSport = intent.getExtras().getParcelable("sport");
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
                     .replace(R.id.container, EventListFragment.newInstance(mSport))
@@ -66,7 +66,7 @@ public class EventListActivity extends MainActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mSport = (Sport) savedInstanceState.getParcelable("sport");
+        mSport = savedInstanceState.getParcelable("sport");
         // Started without a sport, the screen had no list to rebuild.
         if (mSport == null) {
             return;

@@ -42,7 +42,7 @@ public class KikListActivity extends FragmentActivity
         // Without extras neither fragment is added and mEvent stays null, so the record button
         // then sends a null event.
         if (getIntent().getExtras() != null) {
-            mEvent = (Event) getIntent().getExtras().getParcelable("event");
+            mEvent = getIntent().getExtras().getParcelable("event");
             // getBoolean falls back to false when the "autoplay" key is missing.
             mAutoPlay = getIntent().getExtras().getBoolean("autoplay");
             // Added on a fresh start only: after the activity is recreated, the fragment manager

@@ -192,7 +192,7 @@ public class KikListFragment extends ListFragment implements LoaderManager.Loade
 
         // getArguments must not be null, so the fragment has to be created through newInstance.
         if (getArguments().containsKey(ARG_EVENT)) {
-            mEvent = (Event) getArguments().getParcelable(ARG_EVENT);
+            mEvent = getArguments().getParcelable(ARG_EVENT);
         }
 
         // Missing key means no autoplay.

@@ -182,7 +182,7 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = views.get(position);
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			// Same page to drawer shift as onPageSelected, so ids and the sport are read at the
 			// drawer position.
 			if(position != 0) {
@@ -204,7 +204,7 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object view) {
-			((ViewPager) container).removeView((View) view);
+			container.removeView((View) view);
 		}
 	}
 	

@@ -2,7 +2,6 @@ package com.evrevik.store;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -127,8 +126,6 @@ public class SoundsPackDetailFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The returned service is discarded; the inflater passed in is the one used below.
-        inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(R.layout.fragment_soundspack_detail, container, false);
         return rootView;
     }

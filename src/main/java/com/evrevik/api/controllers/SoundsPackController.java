@@ -85,8 +85,7 @@ public class SoundsPackController extends ArrayList<SoundsPack> {
 
     @Override
     public boolean add(SoundsPack object) {
-        boolean ret = super.add(object);
-        return ret;
+        return super.add(object);
     }
 
     @Override
@@ -96,7 +95,6 @@ public class SoundsPackController extends ArrayList<SoundsPack> {
 
     @Override
     public boolean remove(Object object) {
-        boolean ret = super.remove(object);
-        return ret;
+        return super.remove(object);
     }
 }

@@ -73,9 +73,7 @@ public class SoundsPackRecentManager extends ArrayList<Sound> {
 
     @Override
     public boolean add(Sound object) {
-        boolean ret = super.add(object);
-
-        return ret;
+        return super.add(object);
     }
 
     @Override
@@ -85,9 +83,7 @@ public class SoundsPackRecentManager extends ArrayList<Sound> {
 
     @Override
     public boolean remove(Object object) {
-        boolean ret = super.remove(object);
-
-        return ret;
+        return super.remove(object);
     }
 
     private SharedPreferences getPreferences() {
