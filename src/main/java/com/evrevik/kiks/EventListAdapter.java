@@ -96,8 +96,8 @@ public class EventListAdapter extends ArrayAdapter<Event> {
             }
         }
 
-        final Event mEvent = getItem(position);
-        eventView.setEvent(mEvent);
+        final Event event = getItem(position);
+        eventView.setEvent(event);
         // Rows alternate background: even positions are semi-transparent, odd ones transparent
         // (for example 0 and 2 are semi, 1 is transparent).
         eventView.setBackgroundColor(getContext().getResources().getColor(position % 2 == 0 ? R.color.white_semi_transparent : R.color.white_transparent));
@@ -111,7 +111,7 @@ public class EventListAdapter extends ArrayAdapter<Event> {
                 EventListAdapter.this.getContext().startActivity(
                         new Intent(EventListAdapter.this.getContext(), KikListActivity.class)
                                 .putExtra("autoplay", true)
-                                .putExtra("event", mEvent));
+                                .putExtra("event", event));
             }
         });
         return eventView;

@@ -64,8 +64,8 @@ public class KikListAdapter extends ArrayAdapter<Kik> {
             kikView = new KikView(getContext());
         }
 
-        final Kik mKik = getItem(position);
-        kikView.setKik(mKik);
+        final Kik kik = getItem(position);
+        kikView.setKik(kik);
         // The playing state is worked out again on every bind, so a recycled row never keeps
         // another position's state.
         kikView.setIsPlaying(mCurrentSelectedKik == position);
@@ -76,7 +76,7 @@ public class KikListAdapter extends ArrayAdapter<Kik> {
             @Override
             public void onClick(View v) {
                 if (onKikSelectedListener != null) {
-                    onKikSelectedListener.onKikSelected(position, v, mKik);
+                    onKikSelectedListener.onKikSelected(position, v, kik);
                 }
             }
         });

@@ -67,13 +67,13 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
     	sportsPager = (ViewPager) view.findViewById(R.id.sports_pager);
 		// Set before the adapter so page changes are reported as soon as pages exist.
 		sportsPager.setOnPageChangeListener(this);
-		List<NavigationDrawerType> stringList = NavigationDrawerFragment.getSportList();
+		List<NavigationDrawerType> drawerRows = NavigationDrawerFragment.getSportList();
 		// i counts every drawer entry, sports or not, so the container id follows the drawer
 		// position; selectedPage is the index of the page being added.
 		int i = 0;
 		int selectedPage = 0;
 		List<FrameLayout> eventsList = new ArrayList<FrameLayout>();
-		for(NavigationDrawerType  type : stringList) {
+		for(NavigationDrawerType  type : drawerRows) {
 			if(type instanceof com.evrevik.menu.types.Sport) {
 				if(mSport != null && mSport.getId() == ((com.evrevik.menu.types.Sport)type).getSport().getId()) {
 					selectedPage = eventsList.size();
@@ -99,10 +99,10 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 		// overridden, so the drawer search always runs.
 		int pageIndex = sportsPager.getAdapter().getItemPosition(sport);
 		if(pageIndex == PagerAdapter.POSITION_UNCHANGED) {
-			List<NavigationDrawerType> stringList = NavigationDrawerFragment.getSportList();
-			for(int i = 0; i < stringList.size(); i++) {
-				if(stringList.get(i) instanceof com.evrevik.menu.types.Sport) {
-					if(((com.evrevik.menu.types.Sport)stringList.get(i)).getSport().getId() == sport.getId()) {
+			List<NavigationDrawerType> drawerRows = NavigationDrawerFragment.getSportList();
+			for(int i = 0; i < drawerRows.size(); i++) {
+				if(drawerRows.get(i) instanceof com.evrevik.menu.types.Sport) {
+					if(((com.evrevik.menu.types.Sport)drawerRows.get(i)).getSport().getId() == sport.getId()) {
 						pageIndex = i;
 						break;
 					}

@@ -157,8 +157,8 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerType> 
             holder = (SportViewHolder) convertView.getTag();
         }
 
-        Sport mItem = ((com.evrevik.menu.types.Sport) getItem(position)).getSport();
-        holder.sportNameTextView.setText(mItem.getName());
+        Sport sport = ((com.evrevik.menu.types.Sport) getItem(position)).getSport();
+        holder.sportNameTextView.setText(sport.getName());
 
         return convertView;
     }
@@ -173,10 +173,10 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerType> 
         TextView textView = (TextView) convertView.findViewById(R.id.sounds_pack_name);
         textView.setText(getItem(position).getName(getContext()));
 
-        TextView textView1 = (TextView) convertView.findViewById(R.id.menu_store_notifications);
+        TextView notificationsTextView = (TextView) convertView.findViewById(R.id.menu_store_notifications);
         Integer newCount = NavigationDrawerFragment.newSoundsPacksCount;
-        textView1.setText(String.format("%d", newCount));
-        textView1.setVisibility(newCount == 0 ? View.GONE : View.VISIBLE);
+        notificationsTextView.setText(String.format("%d", newCount));
+        notificationsTextView.setVisibility(newCount == 0 ? View.GONE : View.VISIBLE);
 
         return convertView;
     }

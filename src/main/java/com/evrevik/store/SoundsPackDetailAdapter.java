@@ -53,8 +53,8 @@ public class SoundsPackDetailAdapter extends ArrayAdapter<Sound> {
         if (view == null)
             view = new SoundView(getContext());
 
-        Sound mSound = getItem(position);
-        view.setSound(mSound);
+        Sound sound = getItem(position);
+        view.setSound(sound);
 
         return view;
     }

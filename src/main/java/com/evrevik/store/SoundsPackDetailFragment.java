@@ -89,18 +89,18 @@ public class SoundsPackDetailFragment extends Fragment
 
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
-        public void onItemSelected(Sound id) {
+        public void onItemSelected(Sound sound) {
         }
     };
 
     /**
      * Passes the pack through arguments so it survives the fragment being recreated by the system.
      */
-    public static SoundsPackDetailFragment newInstance(SoundsPack mSoundsPack) {
+    public static SoundsPackDetailFragment newInstance(SoundsPack soundsPack) {
         SoundsPackDetailFragment myFragment = new SoundsPackDetailFragment();
 
         Bundle args = new Bundle();
-        args.putParcelable(ARG_SOUNDS_PACK, mSoundsPack);
+        args.putParcelable(ARG_SOUNDS_PACK, soundsPack);
         myFragment.setArguments(args);
 
         return myFragment;
@@ -224,13 +224,13 @@ public class SoundsPackDetailFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FrameLayout fm = (FrameLayout)view.findViewById(R.id.fragment_soundspack_detail_list_frame);
+        FrameLayout listFrame = (FrameLayout)view.findViewById(R.id.fragment_soundspack_detail_list_frame);
         // The grid is built in code and placed into the layout frame; this fragment listens both
         // for sound clicks and for item clicks.
-        SoundsPackGridView spgv = new SoundsPackGridView(this.getActivity(), mSoundsPack, null, this);
-        mGridView = spgv.rootView;
-        fm.addView(mGridView);
-        spgv.setOnSoundClicked(this);
+        SoundsPackGridView soundsPackGridView = new SoundsPackGridView(this.getActivity(), mSoundsPack, null, this);
+        mGridView = soundsPackGridView.rootView;
+        listFrame.addView(mGridView);
+        soundsPackGridView.setOnSoundClicked(this);
         mGridView.setOnItemClickListener(this);
 
         // Set empty view if list is empty

@@ -58,11 +58,11 @@ public class SoundsPackDetailHeaderFragment extends Fragment {
         }
     };
 
-    public static SoundsPackDetailHeaderFragment newInstance(SoundsPack mSoundsPack) {
+    public static SoundsPackDetailHeaderFragment newInstance(SoundsPack soundsPack) {
         SoundsPackDetailHeaderFragment myFragment = new SoundsPackDetailHeaderFragment();
 
         Bundle args = new Bundle();
-        args.putParcelable(ARG_SOUNDS_PACK, mSoundsPack);
+        args.putParcelable(ARG_SOUNDS_PACK, soundsPack);
         myFragment.setArguments(args);
 
         return myFragment;

@@ -92,14 +92,14 @@ public class SoundsPackListAdapter extends ArrayAdapter<SoundsPack>
             soundsPackView = new SoundsPackView(getContext());
         }
 
-        SoundsPack mSoundsPack = getItem(position);
-        soundsPackView.setSoundsPack(mSoundsPack);
+        SoundsPack soundsPack = getItem(position);
+        soundsPackView.setSoundsPack(soundsPack);
 
         ViewSwitcher switcher = (ViewSwitcher) soundsPackView.findViewById(R.id.sounds_pack_switcher);
 
         SoundsPack.Status status = UserManager.getInstance()
                 .getSoundsPackManager()
-                .getStatus(mSoundsPack);
+                .getStatus(soundsPack);
 
         // Status is read on every bind so recycled rows do not keep an earlier pack's button
         // state.

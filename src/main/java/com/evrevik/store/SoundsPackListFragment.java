@@ -164,12 +164,12 @@ public class SoundsPackListFragment extends ListFragment
 
 
     public interface Callbacks {
-        void onItemSelected(SoundsPack id);
+        void onItemSelected(SoundsPack soundsPack);
     }
 
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
-        public void onItemSelected(SoundsPack id) {
+        public void onItemSelected(SoundsPack soundsPack) {
         }
     };
 

@@ -30,8 +30,8 @@ public class UserManager {
 	private static final String IS_USER_LOGIN = "IsUserLoggedIn";
 	public static final String KEY_USER = "name";
 
-	private UserManager(Context mContext) {
-		this.mContext = mContext;
+	private UserManager(Context context) {
+		mContext = context;
 		pref = this.mContext.getSharedPreferences(PREFER_NAME,
 				PRIVATE_MODE);
 		editor = pref.edit();

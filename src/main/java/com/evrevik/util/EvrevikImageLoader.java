@@ -14,40 +14,40 @@ import java.io.File;
 
 public class EvrevikImageLoader {
 
-	private static ImageLoader init(Context mContext) {
+	private static ImageLoader init(Context context) {
 		// The loader is a process-wide singleton, so configuration happens only on first use.
 		if (!ImageLoader.getInstance().isInited()) {
 
 			// 16 MiB, e.g. 16 × 1024 × 1024 = 16,777,216 bytes, reused as the disk cache size
 			// limit.
 			int memoryCacheSize = 16 * 1024 * 1024;
-			File cacheDir = StorageUtils.getCacheDirectory(mContext);
-			ImageLoaderConfiguration mImageLoaderConfiguration = new ImageLoaderConfiguration.Builder(
-					mContext)
+			File cacheDir = StorageUtils.getCacheDirectory(context);
+			ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(
+					context)
 					.memoryCache(new LruMemoryCache(memoryCacheSize))
 					.memoryCacheSize(memoryCacheSize)
 					.diskCache(new UnlimitedDiscCache(cacheDir))
 					.diskCacheSize(memoryCacheSize).diskCacheFileCount(100)
 					.build();
 
-			ImageLoader.getInstance().init(mImageLoaderConfiguration);
+			ImageLoader.getInstance().init(imageLoaderConfiguration);
 		}
 
 		return ImageLoader.getInstance();
 	}
 
-	public static void displayImage(Context mContext, String imagePath,
-			ImageView mImageView) {
+	public static void displayImage(Context context, String imagePath,
+			ImageView imageView) {
 
-		init(mContext);
+		init(context);
 
 		// Cleared first so a recycled view never shows the previous image while the new one loads.
-		mImageView.setImageBitmap(null);
+		imageView.setImageBitmap(null);
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.cacheInMemory(true).cacheOnDisk(true).build();
 
-		ImageLoader.getInstance().displayImage(imagePath, mImageView, options);
+		ImageLoader.getInstance().displayImage(imagePath, imageView, options);
 
 	}
 }

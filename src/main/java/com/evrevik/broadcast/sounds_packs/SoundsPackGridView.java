@@ -35,32 +35,32 @@ public class SoundsPackGridView implements LoaderManager.LoaderCallbacks<List<So
         public void onSoundClicked(View v, Sound sound);
     }
 
-    public SoundsPackGridView(Context context, SoundsPack soundsPacks, SoundsPackRecents recents, Fragment fragment) {
+    public SoundsPackGridView(Context context, SoundsPack soundsPack, SoundsPackRecents recents, Fragment fragment) {
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mSoundsPacksFragment = fragment;
         rootView = (GridView) inflater.inflate(R.layout.view_sounds_pack_grid, null);
-        mSoundsPack = soundsPacks;
+        mSoundsPack = soundsPack;
 
         setRecents(recents);
 
         GridView gridView = (GridView)rootView.findViewById(R.id.SoundsPack_GridView);
         // A null pack gives an empty grid and starts no load. A pack without sounds shows empty
         // until onLoadFinished. Otherwise the pack's own list is shown.
-        if (soundsPacks == null) {
+        if (soundsPack == null) {
             mData = new ArrayList<>();
-        } else if (soundsPacks.getSounds() == null || soundsPacks.getSounds().isEmpty()) {
+        } else if (soundsPack.getSounds() == null || soundsPack.getSounds().isEmpty()) {
             mData = new ArrayList<>();
             // The loader id is the pack id plus 10, e.g. pack 3 uses id 13, so each pack has its
             // own loader in the fragment's LoaderManager. forceLoad starts it at once.
-            fragment.getLoaderManager().initLoader(soundsPacks.getId().intValue() + 10, null, this).forceLoad();
+            fragment.getLoaderManager().initLoader(soundsPack.getId().intValue() + 10, null, this).forceLoad();
         } else {
-            mData = soundsPacks.getSounds();
+            mData = soundsPack.getSounds();
         }
 
-        SoundsPackAdapter mAdapter = new SoundsPackAdapter(rootView.getContext(), mData);
+        SoundsPackAdapter adapter = new SoundsPackAdapter(rootView.getContext(), mData);
         // Clicks go first to the outer listener, then are recorded as recent. Both targets are
         // optional.
-        mAdapter.setSoundClickedListener(new OnSoundClickedListener() {
+        adapter.setSoundClickedListener(new OnSoundClickedListener() {
             @Override
             public void onSoundClicked(View view, Sound sound) {
                 if (onSoundClicked != null) {
@@ -73,7 +73,7 @@ public class SoundsPackGridView implements LoaderManager.LoaderCallbacks<List<So
             }
         });
 
-        gridView.setAdapter(mAdapter);
+        gridView.setAdapter(adapter);
     }
     private void setRecents(SoundsPackRecents recents) {
         mRecents = recents;
@@ -114,8 +114,8 @@ public class SoundsPackGridView implements LoaderManager.LoaderCallbacks<List<So
         mData = mSoundsPack.getSounds();
         GridView gridView = (GridView)rootView.findViewById(R.id.SoundsPack_GridView);
 
-        SoundsPackAdapter mAdapter = new SoundsPackAdapter(rootView.getContext(), mData);
-        mAdapter.setSoundClickedListener(new OnSoundClickedListener() {
+        SoundsPackAdapter adapter = new SoundsPackAdapter(rootView.getContext(), mData);
+        adapter.setSoundClickedListener(new OnSoundClickedListener() {
             @Override
             public void onSoundClicked(View view, Sound sound) {
                 if (onSoundClicked != null) {
@@ -128,7 +128,7 @@ public class SoundsPackGridView implements LoaderManager.LoaderCallbacks<List<So
             }
         });
 
-        gridView.setAdapter(mAdapter);
+        gridView.setAdapter(adapter);
     }
 
     @Override

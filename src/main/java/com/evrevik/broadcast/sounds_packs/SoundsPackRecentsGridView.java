@@ -15,9 +15,9 @@ import com.evrevik.api.models.SoundsPack;
 public class SoundsPackRecentsGridView extends SoundsPackGridView implements SoundsPackRecents {
     SoundsPackAdapter mAdapter;
 
-    public SoundsPackRecentsGridView(Context context, SoundsPack soundsPack, SoundsPackRecents recents, SoundsPacksFragment soundsPacksPopup) {
+    public SoundsPackRecentsGridView(Context context, SoundsPack soundsPack, SoundsPackRecents recents, SoundsPacksFragment soundsPacksFragment) {
         // With a null pack, the base class starts no loader. Its empty adapter is replaced below.
-        super(context, soundsPack, recents, soundsPacksPopup);
+        super(context, soundsPack, recents, soundsPacksFragment);
         SoundsPackRecentManager recentManager = SoundsPackRecentManager.getInstance(rootView.getContext());
         mAdapter = new SoundsPackAdapter(rootView.getContext(), recentManager);
         // Clicks on this page are only forwarded, not recorded as recent again.

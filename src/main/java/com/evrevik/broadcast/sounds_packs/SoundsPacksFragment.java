@@ -201,9 +201,9 @@ public class SoundsPacksFragment extends Fragment
     public void addRecentSound(Context context, Sound sound) {
         // Clicks from pack pages are routed to the recents page, which records them and refreshes
         // its grid.
-        SoundsPackRecentsGridView fragment = ((SoundsPackPagerAdapter)soundsPacksPager.getAdapter()).getRecentFragment();
+        SoundsPackRecentsGridView recentsGridView = ((SoundsPackPagerAdapter)soundsPacksPager.getAdapter()).getRecentsGridView();
 
-        fragment.addRecentSound(context, sound);
+        recentsGridView.addRecentSound(context, sound);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class SoundsPacksFragment extends Fragment
         /**
          * Returns the first recents page, or null if there is none.
          */
-        public SoundsPackRecentsGridView getRecentFragment() {
+        public SoundsPackRecentsGridView getRecentsGridView() {
             for (SoundsPackGridView it : views) {
                 if (it instanceof SoundsPackRecentsGridView) {
                     return (SoundsPackRecentsGridView)it;

@@ -8,8 +8,8 @@ public class Live extends Sport {
         super(com.evrevik.api.models.Sport.live);
     }
 
-    public void setLiveEvents(Integer mLiveEvents) {
-        this.mLiveEvents = mLiveEvents;
+    public void setLiveEvents(Integer liveEvents) {
+        mLiveEvents = liveEvents;
     }
 
     public Integer getLiveEvents() {
