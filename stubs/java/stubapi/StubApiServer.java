@@ -1,5 +1,5 @@
 // Stub API server: a stand-in for the app's backend API server, written for running and testing
-// the app here. It answers every call of com.evrevik.api (see shared/stub-api.md) from in-memory
+// the app here. It answers every call of com.evrevik.api from in-memory
 // state seeded from the class-path resource /stubapi/seed.json, and serves the files it names.
 package stubapi;
 

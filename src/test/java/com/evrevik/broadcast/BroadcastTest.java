@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 4 of the broadcast screen: open it, record, post the kik, errors and logging in. */
+/** The broadcast screen: open it, record, post the kik, errors and logging in. */
 public class BroadcastTest extends AppTestCase {
     private static final byte[] AUDIO = "a recorded kik".getBytes();
     private static final String ERROR_STATUS = "Your message has been recorded and will be sent when services resumes";

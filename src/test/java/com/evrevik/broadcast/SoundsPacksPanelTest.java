@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6: the sound-packs panel under the record button. */
+/** The sound-packs panel under the record button. */
 public class SoundsPacksPanelTest extends AppTestCase {
 
     static ViewPager pager(Activity activity) {

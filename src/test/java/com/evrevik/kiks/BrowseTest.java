@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The browsing jobs of issue 3, each run as a user would, against the stub API server. */
+/** Browsing sports, events and kiks, each run as a user would, against the stub API server. */
 public class BrowseTest extends AppTestCase {
     static final String TIME = "\\d{1,2} \\w{3} \\d\\d:\\d\\d";
 

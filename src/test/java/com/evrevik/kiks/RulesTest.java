@@ -27,7 +27,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the browsing jobs rest on. */
+/** The rules that browsing rests on. */
 public class RulesTest extends AppTestCase {
 
     @Test

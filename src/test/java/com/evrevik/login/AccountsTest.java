@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs, each tried as a new user would, against the stub server. */
+/** Sign-up, log-in, forgotten password, Facebook and log-out, each tried as a new user would. */
 @Config(qualifiers = "h720dp")
 public class AccountsTest extends AppTestCase {
     private final Application mApp = RuntimeEnvironment.getApplication();
