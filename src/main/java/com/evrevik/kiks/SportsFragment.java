@@ -152,7 +152,7 @@ public class SportsFragment extends Fragment implements ViewPager.OnPageChangeLi
 					getActivity().setTitle(sport.getName(getActivity()));
 				}
 			});
-		};
+		}
 	}
 
 	@Override
